@@ -20,12 +20,12 @@ import java.security.spec.X509EncodedKeySpec
  * public key, checks the APK's SHA-256, then installs via PackageInstaller.
  */
 object UpdateChecker {
-    // per-flavor manifest location
-    private val MANIFEST_URL = when (BuildConfig.FLAVOR) {
+    // per-flavor manifest location; the system property drd.update.manifest points it elsewhere
+    private val MANIFEST_URL = System.getProperty("drd.update.manifest", when (BuildConfig.FLAVOR) {
         "viewer" -> "https://updates.example/apps/version-android-viewer.json"
         "host" -> "https://updates.example/apps/version-android-host.json"
         else -> "https://updates.example/apps/version-android.json"
-    }
+    })
     private const val PUBLIC_KEY_HEX = ""
     private fun installAction(ctx: Context) = ctx.packageName + ".INSTALL_RESULT"
     @Volatile private var checking = false
@@ -102,7 +102,7 @@ object UpdateChecker {
         val pi = ctx.packageManager.packageInstaller
         val sid = pi.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
         pi.openSession(sid).use { s ->
-            s.openWrite("", 0, apk.size).use { out -> out.write(apk); s.fsync(out) }
+            s.openWrite("", 0, apk.size.toLong()).use { out -> out.write(apk); s.fsync(out) }
             // Mark that this app triggered the install.
             Fleet.awaitingInstall = true
             val mutable = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
@@ -118,7 +118,7 @@ object UpdateChecker {
     }
 
     private fun isNewer(remote: String, current: String): Boolean {
-        fun parts(v: String) = v.substringBefore('-').split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        fun parts(v: String) = v.substringBefore('-').split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
         val a = parts(remote); val b = parts(current)
         for (i in 0 until maxOf(a.size, b.size)) {
             val x = a.getOrElse(i) { 0 }; val y = b.getOrElse(i) { 0 }
@@ -146,7 +146,7 @@ object UpdateChecker {
     }
 
     private fun sha256Hex(b: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     private fun hexToBytes(hex: String): ByteArray =
         ByteArray(hex.length / 2) { ((hex[it * 2].digitToInt(16) shl 4) or hex[it * 2 + 1].digitToInt(16)).toByte() }
