@@ -90,7 +90,6 @@ class ViewerActivity : Activity() {
         }
 
         val update = requireViewById<Button>(R.id.update_button)
-        if (UpdateChecker.pending != null) update.visibility = View.VISIBLE
         update.setOnClickListener { UpdateChecker.installPending(applicationContext) }
         UpdateChecker.onPending = { runOnUiThread { update.visibility = View.VISIBLE } }
         UpdateChecker.checkAsync(applicationContext)

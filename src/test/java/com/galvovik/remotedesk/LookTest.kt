@@ -56,12 +56,15 @@ class LookTest {
         assertFalse(viewerIsLight())
     }
 
-    @Test fun uiScaleSnapsToAPresetAndScalesTheFont() {
+    @Test fun uiScaleSnapsToAPresetAndScalesTheViewersFont() {
         assertSame(ctx, DosTheme.scaled(ctx))
         DosTheme.setUiScale(ctx, 1.2f)
         assertEquals(1.15f, DosTheme.uiScale(ctx))
         val font = ctx.resources.configuration.fontScale
         assertEquals(font * 1.15f, DosTheme.scaled(ctx).resources.configuration.fontScale, 1e-4f)
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup()
+        assertEquals(font * 1.15f, viewer.get().resources.configuration.fontScale, 1e-4f)
+        viewer.destroy()
     }
 
     @Test fun headerIsCompactOnShortScreensOnly() {

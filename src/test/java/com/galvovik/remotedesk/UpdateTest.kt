@@ -3,6 +3,8 @@ package com.galvovik.remotedesk
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.os.Build
+import android.os.Looper
+import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,15 +67,19 @@ class UpdateTest {
         assertFalse(parked)
     }
 
-    @Test fun withoutTheInstallPermissionTheUpdateIsParkedUntilInstallPending() {
+    @Test fun withoutTheInstallPermissionTheViewerParksTheUpdateBehindItsButton() {
         serve("3.0.100")
-        check()
-        assertTrue(parked)
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup()
+        awaitUpdate()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("3.0.100", UpdateChecker.pending)
+        val update = viewer.get().requireViewById<View>(R.id.update_button)
+        assertEquals(View.VISIBLE, update.visibility)
         assertTrue(sessions().isEmpty())
-        UpdateChecker.installPending(ctx)
+        update.performClick()
         awaitUpdate()
         assertEquals(1, sessions().size)
+        viewer.destroy()
     }
 
     @Test fun theInstallPermissionWithoutAccessibilityParksItToo() {

@@ -83,10 +83,7 @@ class ViewerTest {
         activity.input.canControl = true
         activity.input.typeText("end")
         var got = emptyList<JSONObject>()
-        eventually {
-            got = ShadowLog.getLogsForTag("drd").map { it.msg }.filter { it.startsWith("{") }.map(::JSONObject)
-            got.lastOrNull()?.optString("text") == "end"
-        }
+        eventually { got = hostMessages(); got.lastOrNull()?.optString("text") == "end" }
         return got.dropLast(1).map { o ->
             when (val kind = o.getString("kind")) {
                 "button" -> "button ${o.getInt("button")} " + if (o.getBoolean("down")) "down" else "up"
@@ -98,8 +95,9 @@ class ViewerTest {
         }
     }
 
-    private fun lastHostMessage(kind: String) =
-        ShadowLog.getLogsForTag("drd").map { JSONObject(it.msg) }.last { it.getString("kind") == kind }
+    private fun hostMessages() = ShadowLog.getLogsForTag("drd").map { it.msg }.filter { it.startsWith("{") }.map(::JSONObject)
+
+    private fun lastHostMessage(kind: String) = hostMessages().last { it.getString("kind") == kind }
 
     @Test fun tapClicksAtTheTouchedPoint() {
         touch(MotionEvent.ACTION_DOWN, 80f, 60f)
