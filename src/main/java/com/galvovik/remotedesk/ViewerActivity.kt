@@ -23,7 +23,6 @@ private const val debugBars = false
 class ViewerActivity : Activity() {
     internal lateinit var input: InputController
     private lateinit var vp: ViewerProcess
-    private lateinit var miniMap: MiniMapView
     private lateinit var keys: View
 
     override fun attachBaseContext(base: Context) = super.attachBaseContext(DosTheme.scaled(base))
@@ -43,7 +42,7 @@ class ViewerActivity : Activity() {
 
         val frame = requireViewById<FrameLayout>(R.id.frame)
         val cursor = CursorView(this)
-        miniMap = MiniMapView(this).apply { visibility = View.GONE }
+        val miniMap = MiniMapView(this).apply { visibility = View.GONE }
         val side = (120 * resources.displayMetrics.density).toInt()
         frame.addView(cursor, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         frame.addView(miniMap, FrameLayout.LayoutParams(side, side * 2 / 3, Gravity.TOP or Gravity.END))
