@@ -126,8 +126,9 @@ class InputController(
         return when (e.actionMasked) {
             MotionEvent.ACTION_HOVER_MOVE, MotionEvent.ACTION_HOVER_ENTER -> { send(move(e)); true }
             MotionEvent.ACTION_SCROLL -> {
-                // One wheel notch counts the same as WHEEL_STEP px of two-finger drag.
-                val dy = e.getAxisValue(MotionEvent.AXIS_VSCROLL) * WHEEL_STEP
+                // One wheel notch counts the same as WHEEL_STEP px of two-finger drag. Wheel up
+                // (positive axis) goes as negative dy, as a two-finger drag down does.
+                val dy = -e.getAxisValue(MotionEvent.AXIS_VSCROLL) * WHEEL_STEP
                 val dx = e.getAxisValue(MotionEvent.AXIS_HSCROLL) * WHEEL_STEP
                 if (dx != 0f || dy != 0f)
                     vp.sendInput(JSONObject().put("kind", "wheel").put("dx", dx.toDouble()).put("dy", dy.toDouble()))
@@ -333,6 +334,7 @@ class InputController(
             MotionEvent.ACTION_DOWN -> { multi = false; edgePan(e); startEdgePan(); gesture.onTouchEvent(e) }
             MotionEvent.ACTION_POINTER_DOWN -> {
                 multi = true; focusStale = true; stopEdgePan()
+                gesture.onTouchEvent(e)                    // cancels its pending long press and taps
                 // Releases a held long-press button before the pinch takes over.
                 endDrag(e)                                 // end any 1-finger drag
                 if (e.pointerCount == 2) {                 // record a two-finger-tap start
@@ -350,8 +352,9 @@ class InputController(
                     clickAt(2, twoX, twoY)                 // quick two-finger tap -> RIGHT click
                 twoDownAt = 0L
             }
-            // The tap detector is not fed during multi-touch, so a pinch cannot end in a click.
-            MotionEvent.ACTION_MOVE -> if (!multi) gesture.onTouchEvent(e)
+            // Past the second finger's down, the tap detector is not fed during multi-touch, so a
+            // pinch cannot end in a click. After a long press it reports no scrolls, so the drag's moves are sent here.
+            MotionEvent.ACTION_MOVE -> if (!multi) { gesture.onTouchEvent(e); if (dragging) { send(move(e)); edgePan(e) } }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (!multi) gesture.onTouchEvent(e)         // completes click / double-tap
                 endDrag(e); stopEdgePan(); multi = false

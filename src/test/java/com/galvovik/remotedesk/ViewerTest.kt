@@ -117,19 +117,27 @@ class ViewerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50L))
         touch(MotionEvent.ACTION_MOVE, 150f, 80f)
         touch(MotionEvent.ACTION_UP, 150f, 80f)
-        assertEquals(listOf("move", "button 0 down", "button 0 up"), hostReceived())
+        assertEquals(listOf("move", "button 0 down", "move", "button 0 up"), hostReceived())
         assertEquals(150.0 / frame.width, lastHostMessage("button").getDouble("x"), 1e-6)
     }
 
     @Test fun twoFingerTapRightClicks() {
         twoFingers(floatArrayOf(100f, 200f, 100f))
+        // the first finger's long-press timeout runs out after the tap: no left button follows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50L))
         assertEquals(listOf("button 2 down", "button 2 up"), hostReceived())
     }
 
-    @Test fun twoFingerDragAtOneTimesScrollsTheWheel() {
+    @Test fun twoFingerDragAtOneTimesAndAMouseWheelScrollAlike() {
         // the span first grows past the detector's slop, short of a zoom
         twoFingers(floatArrayOf(60f, 260f, 100f), floatArrayOf(40f, 280f, 100f), floatArrayOf(40f, 280f, 200f))
-        assertEquals(listOf("wheel 0.0 -96.0"), hostReceived())
+        // one notch of a mouse wheel rolled forward (up), like the fingers' drag down
+        val props = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_MOUSE }
+        val notch = MotionEvent.PointerCoords().apply { x = 100f; y = 100f; setAxisValue(MotionEvent.AXIS_VSCROLL, 1f) }
+        val now = SystemClock.uptimeMillis()
+        frame.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, arrayOf(props), arrayOf(notch),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0))
+        assertEquals(listOf("wheel 0.0 -96.0", "wheel 0.0 -48.0"), hostReceived())
     }
 
     @Test fun pinchZoomsShowingTheMinimapUnlessTheKeysPanelIsOpen() {
