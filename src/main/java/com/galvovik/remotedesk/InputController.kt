@@ -105,8 +105,8 @@ class InputController(
     init {
         flingFrame = object : android.view.Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
-                // Same threshold as FLING_STOP. Not reposting ends the fling.
-                if (kotlin.math.abs(flingX) < 0.6f && kotlin.math.abs(flingY) < 0.6f) return
+                // Not reposting ends the fling.
+                if (kotlin.math.abs(flingX) < FLING_STOP && kotlin.math.abs(flingY) < FLING_STOP) return
                 val bx = transX; val by = transY
                 transX += flingX; transY += flingY; applyTransform()
                 // At 0.93 per frame, speed roughly halves every 10 frames (0.93^10 ≈ 0.48).
@@ -221,7 +221,7 @@ class InputController(
                 if (r > ZOOM_SLOP || r < 1f / ZOOM_SLOP) zooming = true
             }
             if (zooming) zoomTo(scale * d.scaleFactor, d.focusX - view.left, d.focusY - view.top)
-            if (kotlin.math.abs(fdx) > 8f || kotlin.math.abs(fdy) > 8f || zooming)
+            if (kotlin.math.abs(fdx) > TWO_TAP_SLOP || kotlin.math.abs(fdy) > TWO_TAP_SLOP || zooming)
                 twoMoved = true   // no two-finger tap click for this gesture
             if (scale > 1f) {
                 // zoomed: two fingers pan directly — no edge-pan, no remote clicks
@@ -305,7 +305,8 @@ class InputController(
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { quickZooming = false; startFling() }
             }
             return true
-        }        // reset hold state at the start of a fresh touch stream
+        }
+        // reset hold state at the start of a fresh touch stream
         if (e.actionMasked == MotionEvent.ACTION_DOWN) mouseBtnHeld = false
         // ---- real mouse: a button press clicks at the pointer ----
         if (isMouse(e)) {
