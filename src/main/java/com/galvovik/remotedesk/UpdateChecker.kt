@@ -118,7 +118,7 @@ object UpdateChecker {
     }
 
     private fun isNewer(remote: String, current: String): Boolean {
-        fun parts(v: String) = v.substringBefore('-').split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
+        fun parts(v: String) = v.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
         val a = parts(remote); val b = parts(current)
         for (i in 0 until maxOf(a.size, b.size)) {
             val x = a.getOrElse(i) { 0 }; val y = b.getOrElse(i) { 0 }
